@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -70,13 +70,13 @@ final class TicketScreen {
         return activity;
     }
 
+    /**
+     * Grants the permission and registers the camera device's stand-in: a back camera with a
+     * flash, as the camera service lists it.
+     */
     static void grantAndAddBackCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        addBackCamera(RuntimeEnvironment.getApplication());
-    }
-
-    /** The camera device's stand-in: a back camera with a flash, as the camera service lists it. */
-    static void addBackCamera(Context context) {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
@@ -94,7 +94,7 @@ final class TicketScreen {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AF_MODE_AUTO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        shadowOf(application.getSystemService(CameraManager.class)).addCamera("0", characteristics);
     }
 
     /** CameraX keeps one provider a process: shut it down between runs. */
