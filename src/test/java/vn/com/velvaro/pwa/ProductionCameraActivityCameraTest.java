@@ -33,7 +33,7 @@ public class ProductionCameraActivityCameraTest {
     }
 
     @Test public void captureBindsTheCameraAndStartsProcessing() {
-        ProductionCameraActivity activity = TicketScreen.startCamera();
+        ProductionCameraActivity activity = TicketScreen.startCamera(TicketScreen.REQUEST);
         assertTrue("the torch button shows", TicketScreen.findText(activity, "Đèn: Tắt") != null);
         Button shutter = (Button) TicketScreen.findText(activity, "Chụp phiếu");
         assertFalse(shutter.isEnabled());
@@ -74,7 +74,7 @@ public class ProductionCameraActivityCameraTest {
     }
 
     @Test public void liveGuideTurnsGreenAfterTwoFittingFrames() {
-        ProductionCameraActivity activity = TicketScreen.startCamera();
+        ProductionCameraActivity activity = TicketScreen.startCamera(TicketScreen.REQUEST);
         TicketScreen.streaming(activity);
         TicketScreen.feed(activity, TicketImages.ticket(480, 640, GUIDED));
         assertTrue(TicketScreen.findText(activity, "Đưa đủ 4 góc phiếu vào khung. Chạm để lấy nét.") != null);
@@ -91,7 +91,7 @@ public class ProductionCameraActivityCameraTest {
     }
 
     @Test public void torchAndExposureFollowTheControls() {
-        ProductionCameraActivity activity = TicketScreen.startCamera();
+        ProductionCameraActivity activity = TicketScreen.startCamera(TicketScreen.REQUEST);
         TicketScreen.streaming(activity);
         TicketScreen.findText(activity, "Đèn: Tắt").performClick();
         TicketScreen.awaitStatus(activity, "Đèn: Bật");
@@ -105,7 +105,7 @@ public class ProductionCameraActivityCameraTest {
 
     @Test public void closeAndBackCancelWithTheRequestId() {
         for (boolean back : new boolean[]{false, true}) {
-            ProductionCameraActivity activity = back ? TicketScreen.start("camera", TicketScreen.REQUEST) : TicketScreen.startCamera();
+            ProductionCameraActivity activity = back ? TicketScreen.start("camera", TicketScreen.REQUEST) : TicketScreen.startCamera(TicketScreen.REQUEST);
             if (back) activity.getOnBackPressedDispatcher().onBackPressed();
             else TicketScreen.findText(activity, "Đóng").performClick();
             assertTrue(activity.isFinishing());
@@ -116,7 +116,7 @@ public class ProductionCameraActivityCameraTest {
     }
 
     @Test public void dismissedPickerReturnsToThePreview() {
-        ProductionCameraActivity activity = TicketScreen.startCamera();
+        ProductionCameraActivity activity = TicketScreen.startCamera(TicketScreen.REQUEST);
         TicketScreen.findText(activity, "Chọn ảnh").performClick();
         assertNull(TicketScreen.field(activity, "camera"));
         TicketScreen.pick(activity, null);

@@ -63,9 +63,9 @@ final class TicketScreen {
     }
 
     /** Camera mode with the permission granted and a back camera registered. */
-    static ProductionCameraActivity startCamera() {
+    static ProductionCameraActivity startCamera(String requestId) {
         grantAndAddBackCamera();
-        ProductionCameraActivity activity = start("camera", REQUEST);
+        ProductionCameraActivity activity = start("camera", requestId);
         awaitStatus(activity, "Đưa đủ 4 góc phiếu vào khung. Chạm màn hình để lấy nét.");
         return activity;
     }
@@ -74,7 +74,7 @@ final class TicketScreen {
      * Grants the permission and registers the camera device's stand-in: a back camera with a
      * flash, as the camera service lists it.
      */
-    static void grantAndAddBackCamera() {
+    private static void grantAndAddBackCamera() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -148,11 +148,10 @@ final class TicketScreen {
         assertTrue("the screen did not finish", activity.isFinishing());
     }
 
-    static TextView awaitStatus(Activity activity, String text) {
+    static void awaitStatus(Activity activity, String text) {
         TextView view = findText(activity, text);
         for (int i = 0; i < 1500 && view == null; i++) { idle(); view = findText(activity, text); }
         assertNotNull("no status " + text, view);
-        return view;
     }
 
     /** Lets background work run, then the main looper 20 ms on. */

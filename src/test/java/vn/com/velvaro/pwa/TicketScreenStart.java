@@ -74,10 +74,8 @@ public class TicketScreenStart {
                 return;
             }
         }
-        TicketScreen.grantAndAddBackCamera();
-        ProductionCameraActivity activity = TicketScreen.start("camera", requestId);
         try {
-            TicketScreen.awaitStatus(activity, "Đưa đủ 4 góc phiếu vào khung. Chạm màn hình để lấy nét.");
+            ProductionCameraActivity activity = TicketScreen.startCamera(requestId);
             System.out.println("Camera bound. Status: " + status(activity));
             TicketScreen.streaming(activity);
             System.out.println("Preview reported as streaming.");
