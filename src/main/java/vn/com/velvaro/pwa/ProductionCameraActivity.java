@@ -475,6 +475,8 @@ public final class ProductionCameraActivity extends ComponentActivity {
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // No rebind while a photo is processed; unbinding would abort an in-flight capture.
+        if (processing) return;
         unbindCamera();
         previewView.post(this::startCamera);
     }
@@ -595,6 +597,11 @@ public final class ProductionCameraActivity extends ComponentActivity {
         cameraVersion++;
         previewStreaming = false;
         if (analysis != null) analysis.clearAnalyzer();
+        if (camera != null) {
+            // The camera info outlives the binding, so this binding's observers are removed here.
+            camera.getCameraInfo().getTorchState().removeObservers(this);
+            camera.getCameraInfo().getZoomState().removeObservers(this);
+        }
         if (provider != null) provider.unbindAll();
         // Fields are cleared after unbindAll so every guard testing camera or imageCapture sees
         // the camera as gone.
