@@ -269,11 +269,13 @@ public final class ProductionCameraActivity extends ComponentActivity {
         previewView = new PreviewView(this);
         previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         overlay = new TicketOverlay();
         overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         close = button("Đóng", Color.argb(190, 25, 32, 36), Color.WHITE);
         close.setContentDescription("Đóng camera");
@@ -308,7 +310,7 @@ public final class ProductionCameraActivity extends ComponentActivity {
         status.setPadding(dp(8), dp(8), dp(8), dp(8));
         status.setBackground(round(Color.argb(185, 15, 25, 30), 12));
         status.setText("Đưa đủ 4 góc phiếu vào khung. Chạm để lấy nét.");
-        status.setAccessibilityLiveRegion(1);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
 
         buttons = new LinearLayout(this);
@@ -411,28 +413,34 @@ public final class ProductionCameraActivity extends ComponentActivity {
                     Gravity.TOP | Gravity.RIGHT);
             statusParams.topMargin = top + dp(10);
             statusParams.rightMargin = dp(12);
-            LinearLayout.LayoutParams libraryParams = new LinearLayout.LayoutParams(-1, dp(56));
+            LinearLayout.LayoutParams libraryParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
             libraryParams.bottomMargin = dp(12);
             library.setLayoutParams(libraryParams);
-            shutter.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(72)));
+            shutter.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(72)));
             // The landscape guide runs from 92 dp to 184 dp short of the right edge, leaving room
             // for the 156 dp control rail and its 12 dp margin.
             guide = new Guide(dp(92), top + dp(12), width - dp(184), height - bottom - dp(12), width, height, dp(4));
         } else {
             buttons.setOrientation(LinearLayout.HORIZONTAL);
-            buttonsParams = new FrameLayout.LayoutParams(-1, dp(72), Gravity.BOTTOM);
+            buttonsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(72),
+                    Gravity.BOTTOM);
             buttonsParams.leftMargin = dp(16);
             buttonsParams.rightMargin = dp(16);
             buttonsParams.bottomMargin = bottom + dp(24);
-            statusParams = new FrameLayout.LayoutParams(-1, FrameLayout.LayoutParams.WRAP_CONTENT,
+            statusParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM);
             statusParams.leftMargin = dp(16);
             statusParams.rightMargin = dp(16);
             statusParams.bottomMargin = bottom + dp(110);
-            LinearLayout.LayoutParams libraryParams = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams libraryParams = new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1);
             libraryParams.rightMargin = dp(12);
             library.setLayoutParams(libraryParams);
-            shutter.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2));
+            shutter.setLayoutParams(new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.MATCH_PARENT, 2));
             // The portrait guide stops 174 dp above the bottom inset. That keeps it clear of the
             // 72 dp button row, which sits 24 dp up, and of the status box, which starts 110 dp
             // up.
@@ -780,7 +788,7 @@ public final class ProductionCameraActivity extends ComponentActivity {
             // exposureSuggestion maps each sample into the rotated space that focus is expressed
             // in.
             int exposure = exposureSuggestion(luminance, crop.width(), crop.height(),
-                    imageProxy.getImageInfo().getRotationDegrees(), focus);
+                    rotationDegrees, focus);
             lastResultAt = SystemClock.elapsedRealtime();
             float[] cornersForUi = viewCorners;
             main.post(() -> {
@@ -1335,11 +1343,11 @@ public final class ProductionCameraActivity extends ComponentActivity {
             // plus dots in the same ready or not-ready color.
             if (corners == null || corners.length != 8) return;
             paint.setStrokeWidth(dp(3));
-            Path tape = new Path();
-            tape.moveTo(corners[0], corners[1]);
-            for (int i = 2; i < 8; i += 2) tape.lineTo(corners[i], corners[i + 1]);
-            tape.close();
-            canvas.drawPath(tape, paint);
+            Path outline = new Path();
+            outline.moveTo(corners[0], corners[1]);
+            for (int i = 2; i < 8; i += 2) outline.lineTo(corners[i], corners[i + 1]);
+            outline.close();
+            canvas.drawPath(outline, paint);
             paint.setStyle(Paint.Style.FILL);
             for (int i = 0; i < 8; i += 2) {
                 canvas.drawCircle(corners[i], corners[i + 1], dp(4), paint);
